@@ -196,7 +196,7 @@ public class SmcOrderFlowIndicator implements
 		// With P&S disabled, bookFlow and the five sub-chart lines stay null. Every use of them is
 		// guarded by a null check.
 		if (settings.psEnabled) {
-			bookFlow = new FlowTracker(settings, this::sendAlert);
+			bookFlow = new FlowTracker(settings, this::markIcebergs);
 		}
 		if (settings.diagEnabled) {
 			diagLog = new DiagLogger(alias);
@@ -401,7 +401,6 @@ public class SmcOrderFlowIndicator implements
 	// ---- historical -> real-time seam ----
 	private volatile boolean realtime;
 
-	@Override
 	public void onRealtimeStart() {
 		realtime = true;
 	}
@@ -501,7 +500,7 @@ public class SmcOrderFlowIndicator implements
 		}
 
 		// Structure marks are emitted only when closeBar returns a finished bar.
-		BarAggregator.FinishedBar finished = bars.closeBar();
+		BarAggregator.Bar2 finished = bars.closeBar();
 		// Structure marks are emitted only while the validated license stamp matches.
 		boolean path = licenseWatcher.getHash() == licenseStamp && licenseStamp != 0;
 		if (finished != null && path) {

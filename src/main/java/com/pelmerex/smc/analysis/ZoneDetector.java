@@ -136,18 +136,18 @@ public class ZoneDetector {
     // zone is made.
     for (int i = last; i >= start; i--) {
       BarAggregator.Bar2 candidate = bars.getBar(i);
-      boolean opposing = b.isLong ? (candidate.close < candidate.open) : (candidate.close > candidate.open);
+      boolean opposing = b.isBullish ? (candidate.close < candidate.open) : (candidate.close > candidate.open);
       if (!opposing) continue;
       // Example: for a long break with last close 105, candidate low 100, dispAtrMult 1.5 and ATR
       // 2, displacement 5 reaches 3 and a zone is made.
-      double displacement = b.isLong
+      double displacement = b.isBullish
           ? (lastBar.close - candidate.low)
           : (candidate.high - lastBar.close);
       // The hasZoneAt check keeps a later break from adding a second block based on the same bar.
       if (displacement >= settings.dispAtrMult * atr
-          && !hasZoneAt(b.isLong ? bullObs : bearObs, i)) {
-        addZone(b.isLong ? bullObs : bearObs, new Zone(
-            "OB", b.isLong, last, i, currentTime,
+          && !hasZoneAt(b.isBullish ? bullObs : bearObs, i)) {
+        addZone(b.isBullish ? bullObs : bearObs, new Zone(
+            "OB", b.isBullish, last, i, currentTime,
             candidate.high, candidate.low, zonePurity(i, last)));
       }
       return;
