@@ -1,0 +1,13 @@
+// Stand-in for the host platform's API, written for building and testing without the platform; the real platform brings its own.
+package velox.api.layer1.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Layer1StrategyName {
+    String value();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's API, written for building and testing without the platform; the real platform brings its own.
+package velox.api.layer1.simplified;
+
+import velox.gui.StrategyPanel;
+
+public interface CustomSettingsPanelProvider {
+    StrategyPanel[] getCustomSettingsPanels();
+}
