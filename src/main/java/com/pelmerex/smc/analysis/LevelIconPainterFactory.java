@@ -125,7 +125,7 @@ public class LevelIconPainterFactory implements ScreenSpacePainterFactory {
         // loop.
         it.remove();
         if (level != null) {
-          pending.put(e.getKey(), level);
+          pending.put(level.key, level);
         }
       } else {
         // A kept icon only has its right edge moved. A changed start time or price with the same
