@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -21,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterEach;
@@ -97,7 +99,7 @@ class JobsTest {
     void j02_historyVariantStartsBookFlowOnlyWhenRealtimeStarts() throws Exception {
         Host host = new Host(new SmcOrderFlowWithHistory(), s -> { }).licensed();
         host.addon.send("ice", true, 100, 10);
-        host.bars(java.util.Arrays.copyOf(STRUCTURE, 5));
+        host.bars(Arrays.copyOf(STRUCTURE, 5));
         host.trade(100, 60, false, "ice");
         assertTrue(host.line("SMC range high").points.contains(106.0));
         assertTrue(host.line("P&S bid Δz").points.isEmpty());
@@ -159,7 +161,7 @@ class JobsTest {
             System.setProperty("smc.license.url", server.url());
             JLabel status = status(new Host(new SmcOrderFlowIndicator(), s -> key(s, "")));
             Thread.sleep(300);
-            javax.swing.SwingUtilities.invokeAndWait(() -> { });
+            SwingUtilities.invokeAndWait(() -> { });
             assertEquals("✗ Enter your license key and click Activate", status.getText());
         } finally {
             server.stop();
@@ -242,7 +244,7 @@ class JobsTest {
         for (int i = 0; i < 310; i++) {
             host.wiggleTick(0, 0);
         }
-        host.bars(java.util.Arrays.copyOf(EQH_SWEEP, 9));
+        host.bars(Arrays.copyOf(EQH_SWEEP, 9));
         host.quote(99, 101, 1);
         for (int i = 0; i < 10; i++) {
             host.tick(0, 0);
