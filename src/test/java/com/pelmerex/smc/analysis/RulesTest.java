@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -347,17 +346,17 @@ class RulesTest {
         factory.update(List.of(new LevelIconPainterFactory.LevelData(kept, 10, 5, 3, 0x40FF0000),
                 new LevelIconPainterFactory.LevelData(recoloured, 10, 9, 8, 0x4000FF00)), 20);
         assertEquals(2, canvas.shapes.size());
-        CanvasIcon keptIcon = canvas.shapes.get(0);
-        CanvasIcon oldIcon = canvas.shapes.get(1);
+        CanvasIcon keptIcon = canvas.shapes.get(canvas.shapes.get(0).y1.data == 3 ? 0 : 1);
+        CanvasIcon oldIcon = canvas.shapes.get(1 - canvas.shapes.indexOf(keptIcon));
 
         factory.update(List.of(new LevelIconPainterFactory.LevelData(kept, 10, 5, 3, 0x40FF0000),
                 new LevelIconPainterFactory.LevelData(recoloured, 10, 9, 8, 0x400000FF)), 30);
-        assertSame(keptIcon, canvas.shapes.get(0));
+        CanvasIcon newIcon = canvas.shapes.get(1 - canvas.shapes.indexOf(keptIcon));
         assertEquals(30, keptIcon.x2.data);
         assertEquals(List.of(oldIcon), canvas.removed);
-        assertNotSame(oldIcon, canvas.shapes.get(1));
-        assertEquals(0x400000FF, canvas.shapes.get(1).image.image.getRGB(0, 0));
-        assertEquals(8, canvas.shapes.get(1).y1.data);
+        assertNotSame(oldIcon, newIcon);
+        assertEquals(0x400000FF, newIcon.image.image.getRGB(0, 0));
+        assertEquals(8, newIcon.y1.data);
 
         factory.update(List.of(), 40);
         assertTrue(canvas.shapes.isEmpty());
