@@ -41,17 +41,18 @@ import velox.api.layer1.simplified.InitialState;
 import velox.gui.StrategyPanel;
 
 /** One test a job of shared/JOBS.md, through the addon as the host drives it. */
-class JobsTest {
+public class JobsTest {
 
     /** Pivot high 106, pivot low 98, a close above 106 (BOS up), then a close below 98 (CHoCH down). */
     static final double[][] STRUCTURE = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 105 },
             { 105, 105, 100, 101 }, { 101, 102, 98, 99 }, { 99, 104, 99, 103 }, { 103, 108, 102, 107 },
             { 107, 107, 96, 97 } };
-    /** BOS up on bar 6 from the bearish bar 4 (bull OB 99..102), leaving a bull FVG 102..105. */
-    static final double[][] BULL_OB = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 105 },
+    /** Pivot high 106 on bar 2; BOS up on bar 6 from the bearish bar 4 (bull OB 99..102), leaving a bull
+     * FVG 102..105. */
+    public static final double[][] BULL_OB = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 105 },
             { 105, 105, 100, 101 }, { 101, 102, 99, 100 }, { 100, 106, 100, 105 }, { 105, 112, 105, 111 } };
     /** Two swing highs at 106 form an EQH on bar 8; bar 9 wicks to 108 and closes back below. */
-    static final double[][] EQH_SWEEP = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 104 },
+    public static final double[][] EQH_SWEEP = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 104 },
             { 104, 104, 100, 101 }, { 101, 102, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 104 },
             { 104, 104, 100, 101 }, { 101, 102, 99, 100 }, { 100, 108, 100, 105 } };
 

@@ -1,5 +1,6 @@
 package com.pelmerex.smc.analysis;
 
+import static com.pelmerex.smc.JobsTest.BULL_OB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -13,6 +14,7 @@ import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
+import com.pelmerex.smc.JobsTest;
 import com.pelmerex.smc.SmcOrderFlowIndicator.Settings;
 
 import standin.RecordingApi;
@@ -26,13 +28,8 @@ import velox.api.layer1.simplified.LineStyle;
 /** The rules the jobs rest on, class by class. */
 class RulesTest {
 
-    /** Pivot high 106 on bar 2; bar 4 is bearish (99..102); bar 6 breaks 106 and leaves a 102..105 FVG. */
-    static final double[][] BULL_OB = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 105 },
-            { 105, 105, 100, 101 }, { 101, 102, 99, 100 }, { 100, 106, 100, 105 }, { 105, 112, 105, 111 } };
     /** Swing highs at 106 on bars 2 and 6, which form an EQH on bar 8. */
-    static final double[][] EQH = { { 100, 101, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 104 },
-            { 104, 104, 100, 101 }, { 101, 102, 99, 100 }, { 100, 103, 99, 102 }, { 102, 106, 101, 104 },
-            { 104, 104, 100, 101 }, { 101, 102, 99, 100 } };
+    static final double[][] EQH = Arrays.copyOf(JobsTest.EQH_SWEEP, 9);
 
     /** Closes one bar of {open, high, low, close[, buy, sell]}. */
     static BarAggregator.Bar2 add(BarAggregator bars, double... b) {
