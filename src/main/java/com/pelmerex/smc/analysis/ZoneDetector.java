@@ -298,15 +298,15 @@ public class ZoneDetector {
         } else if (bar.high >= z.top) bearFvgs[i] = null;
       }
     }
-    // Runs after the FVG loop, so an iFVG created on this bar is already tested against this bar.
+    // Runs after the FVG loop, so an iFVG created on this bar is skipped until the next bar.
     for (int i = 0; i < bullIfvgs.length; i++) {
       Zone ob = bullIfvgs[i];
-      if (ob != null) {
+      if (ob != null && ob.formBar < last) {
         if (bar.close < ob.bottom) bullIfvgs[i] = null;
         else if (bar.low <= ob.top) ob.mitigated = true;
       }
       ob = bearIfvgs[i];
-      if (ob != null) {
+      if (ob != null && ob.formBar < last) {
         if (bar.close > ob.top) bearIfvgs[i] = null;
         else if (bar.high >= ob.bottom) ob.mitigated = true;
       }

@@ -171,6 +171,9 @@ class RulesTest {
         assertEquals("iFVG", flipped.kind);
         assertEquals(105, flipped.top);
         assertEquals(102, flipped.bottom);
+        assertFalse(flipped.mitigated);          // not tested against the bar that flipped it
+        old.bar(101, 103, 100, 101);
+        assertTrue(flipped.mitigated);
     }
 
     @Test
