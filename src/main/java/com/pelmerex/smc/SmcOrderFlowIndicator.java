@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.IntConsumer;
 
 import javax.swing.JButton;
@@ -562,7 +563,7 @@ public class SmcOrderFlowIndicator implements
 		if (diagLog != null) {
 			for (ZoneDetector.Sweep s : sweeps) {
 				diagLog.logEvent("SWEEP", s.buySide ? "highs" : "lows",
-						String.format("%.2f", s.price), "", "");
+						String.format(Locale.ROOT, "%.2f", s.price), "", "");
 			}
 		}
 
@@ -850,7 +851,7 @@ public class SmcOrderFlowIndicator implements
 					&& avg >= settings.defenseThresh;
 			if (diagLog != null && z.hits >= 3) {
 				diagLog.logEvent("DEFEND_EPISODE", z.kind + (bull ? "+" : "-"),
-						String.format("%.4f", avg), String.valueOf(z.hits),
+						String.format(Locale.ROOT, "%.4f", avg), String.valueOf(z.hits),
 						(delivered ? "exitOK" : "exitBad") + (strong ? "|FIRED" : ""));
 			}
 			if (strong) {

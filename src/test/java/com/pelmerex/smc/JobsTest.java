@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -373,18 +374,26 @@ public class JobsTest {
         } finally {
             System.setProperty("user.home", realHome);
         }
-        grabAboveEqh(host);
-        for (int b = 0; b < 20; b++) {
-            host.bar(104, 104, 104, 104, 0, 0);
+        Locale realLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);       // a comma as decimal separator
+        try {
+            grabAboveEqh(host);
+            for (int b = 0; b < 20; b++) {
+                host.bar(104, 104, 104, 104, 0, 0);
+            }
+        } finally {
+            Locale.setDefault(realLocale);
         }
         Path dir = home.resolve("XtradeSMC-diag");
         List<String> events = Files.readAllLines(only(dir, "events_TEST_"));
         assertEquals("epochSec,event,detail1,detail2,detail3,detail4", events.get(0));
         assertTrue(events.stream().anyMatch(l -> l.endsWith(",SWEEP,highs,106.00,,")), events.toString());
         assertTrue(events.stream().anyMatch(l -> l.contains(",GRAB_CONFIRM,highs,-100,")), events.toString());
+        assertTrue(events.stream().allMatch(l -> l.split(",", -1).length == 6), events.toString());
         List<String> flow = Files.readAllLines(only(dir, "flow_TEST_"));
         assertEquals("epochSec,zBid,zAsk,absorbBias,icebergBias,defense,zonesInTest", flow.get(0));
         assertEquals(31, flow.size());
+        assertTrue(flow.stream().allMatch(l -> l.split(",", -1).length == 7), flow.toString());
     }
 
     /** A remembered key, and a bar period the structure panel can show. */

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 /**
  * Diagnostic CSV logger.
@@ -81,6 +82,6 @@ public final class DiagLogger {
     }
 
     private static String f4(double v) {
-        return String.format("%.4f", v);
+        return String.format(Locale.ROOT, "%.4f", v);
     }
 }

@@ -5,6 +5,7 @@ import com.pelmerex.smc.SmcOrderFlowIndicator;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Detects confirmed liquidity grabs.
@@ -96,13 +97,13 @@ public class GrabDetector {
                 grabs.add(new GrabSignal(p.price, p.isHigh));
                 if (diag != null) {
                     diag.logEvent("GRAB_CONFIRM", p.isHigh ? "highs" : "lows",
-                            String.valueOf(confirmedDelta), String.format("%.1f", thresh), "");
+                            String.valueOf(confirmedDelta), String.format(Locale.ROOT, "%.1f", thresh), "");
                 }
                 it.remove();
             } else if (currentBar - p.barIndex >= s.grabConfirmBars) {
                 if (diag != null) {
                     diag.logEvent("GRAB_EXPIRE", p.isHigh ? "highs" : "lows",
-                            String.valueOf(confirmedDelta), String.format("%.1f", thresh), "");
+                            String.valueOf(confirmedDelta), String.format(Locale.ROOT, "%.1f", thresh), "");
                 }
                 it.remove();
             }
