@@ -376,10 +376,14 @@ public class SmcOrderFlowIndicator implements
 	}
 
 	/**
-	 * Removes the alert declaration and the painter by resending copies with isAdd false.
+	 * Removes the alert declaration and the painter by resending copies with isAdd false, and
+	 * closes the calibration log.
 	 */
 	@Override
 	public void stop() {
+		if (diagLog != null) {
+			diagLog.close();
+		}
 		if (alertDeclaration != null) {
 			api.sendUserMessage(new Layer1ApiSoundAlertDeclarationMessage.Builder(alertDeclaration)
 					.setIsAdd(false)

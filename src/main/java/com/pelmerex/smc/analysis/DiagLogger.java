@@ -42,6 +42,7 @@ public final class DiagLogger {
             events.write("epochSec,event,detail1,detail2,detail3,detail4\n");
         } catch (IOException e) {
             // With both writers null, every later log call returns at once.
+            close();
             flow = null;
             events = null;
             System.err.println("SMC diag: cannot open log files: " + e);
@@ -70,6 +71,16 @@ public final class DiagLogger {
                     + "," + d3 + "," + d4 + "\n");
             // Events flush at once; flow rows wait for maybeFlush().
             events.flush();
+        } catch (IOException ignore) { }
+    }
+
+    /** Writes out the buffered rows and closes both files; later log calls write nothing. */
+    public void close() {
+        try {
+            if (flow != null) flow.close();
+        } catch (IOException ignore) { }
+        try {
+            if (events != null) events.close();
         } catch (IOException ignore) { }
     }
 
