@@ -347,14 +347,14 @@ public class SmcOrderFlowIndicator implements
 		setLineColor(midLine, settings.showMidLine, settings.midColor);
 		setLineColor(rangeHighLine, settings.showRangeLines, settings.rangeHighColor);
 		setLineColor(rangeLowLine, settings.showRangeLines, settings.rangeLowColor);
-		obBullPool.setColor2(visibleColor(settings.showOb, settings.obBullColor));
-		obBearPool.setColor2(visibleColor(settings.showOb, settings.obBearColor));
-		fvgBullPool.setColor2(visibleColor(settings.showFvg, settings.fvgBullColor));
-		fvgBearPool.setColor2(visibleColor(settings.showFvg, settings.fvgBearColor));
-		ifvgBullPool.setColor2(visibleColor(settings.showIfvg, settings.ifvgBullColor));
-		ifvgBearPool.setColor2(visibleColor(settings.showIfvg, settings.ifvgBearColor));
-		eqhPool.setColor2(visibleColor(settings.showLiquidity, settings.liqColor));
-		eqlPool.setColor2(visibleColor(settings.showLiquidity, settings.liqColor));
+		obBullPool.setColor(visibleColor(settings.showOb, settings.obBullColor));
+		obBearPool.setColor(visibleColor(settings.showOb, settings.obBearColor));
+		fvgBullPool.setColor(visibleColor(settings.showFvg, settings.fvgBullColor));
+		fvgBearPool.setColor(visibleColor(settings.showFvg, settings.fvgBearColor));
+		ifvgBullPool.setColor(visibleColor(settings.showIfvg, settings.ifvgBullColor));
+		ifvgBearPool.setColor(visibleColor(settings.showIfvg, settings.ifvgBearColor));
+		eqhPool.setColor(visibleColor(settings.showLiquidity, settings.liqColor));
+		eqlPool.setColor(visibleColor(settings.showLiquidity, settings.liqColor));
 		setLineColor(zBidLine, settings.showZBid, settings.zBidColor);
 		setLineColor(zAskLine, settings.showZAsk, settings.zAskColor);
 		setLineColor(absorbLine, settings.showAbsorb, settings.absorbColor);
@@ -505,7 +505,7 @@ public class SmcOrderFlowIndicator implements
 		}
 
 		// Structure marks are emitted only when closeBar returns a finished bar.
-		BarAggregator.Bar2 finished = bars.closeBar();
+		BarAggregator.Bar finished = bars.closeBar();
 		// Structure marks are emitted only while the validated license stamp matches.
 		boolean path = licenseWatcher.getHash() == licenseStamp && licenseStamp != 0;
 		if (finished != null && path) {
@@ -707,7 +707,7 @@ public class SmcOrderFlowIndicator implements
 		for (int i = 0; i < zones.length; i++) {
 			ZoneDetector.Zone z = zones[i];
 			if (z != null) {
-				pool.addPoint2(i, z.top, z.bottom, force);
+				pool.addPoint(i, z.top, z.bottom, force);
 			} else {
 				pool.addGap(i, force);
 			}
@@ -972,7 +972,7 @@ public class SmcOrderFlowIndicator implements
 		for (int i = 0; i < levels.length; i++) {
 			ZoneDetector.LiquidityLevel l = levels[i];
 			if (l != null) {
-				pool.addPoint2(i, l.price, Double.NaN, force);
+				pool.addPoint(i, l.price, Double.NaN, force);
 			} else {
 				pool.addGap(i, force);
 			}
@@ -1395,14 +1395,14 @@ public class SmcOrderFlowIndicator implements
 		midLine.setWidth(settings.midWidth);
 		rangeHighLine.setWidth(settings.rangeWidth);
 		rangeLowLine.setWidth(settings.rangeWidth);
-		obBullPool.setWidth2(settings.obWidth);
-		obBearPool.setWidth2(settings.obWidth);
-		fvgBullPool.setWidth2(settings.fvgWidth);
-		fvgBearPool.setWidth2(settings.fvgWidth);
-		ifvgBullPool.setWidth2(settings.fvgWidth);
-		ifvgBearPool.setWidth2(settings.fvgWidth);
-		eqhPool.setWidth2(settings.liqWidth);
-		eqlPool.setWidth2(settings.liqWidth);
+		obBullPool.setWidth(settings.obWidth);
+		obBearPool.setWidth(settings.obWidth);
+		fvgBullPool.setWidth(settings.fvgWidth);
+		fvgBearPool.setWidth(settings.fvgWidth);
+		ifvgBullPool.setWidth(settings.fvgWidth);
+		ifvgBearPool.setWidth(settings.fvgWidth);
+		eqhPool.setWidth(settings.liqWidth);
+		eqlPool.setWidth(settings.liqWidth);
 		for (Indicator l : new Indicator[]{zBidLine, zAskLine, absorbLine, icebergLine, defenseLine}) {
 			if (l != null) {
 				l.setWidth(settings.psWidth);

@@ -14,7 +14,7 @@ public class BarAggregator {
 
     private final int ticksPerBar;
 
-    private final List<Bar2> bars = new ArrayList<>();
+    private final List<Bar> bars = new ArrayList<>();
 
     // current bar state
     private double open = Double.NaN;
@@ -53,7 +53,7 @@ public class BarAggregator {
      * Close the current bar once this has been called ticksPerBar times.
      * @return the finalized bar, or null if bar not yet complete.
      */
-    public Bar2 closeBar() {
+    public Bar closeBar() {
         // This counts calls, not trades, because onTrade() never advances tickCount.
         tickCount++;
         if (tickCount < ticksPerBar) return null;
@@ -62,7 +62,7 @@ public class BarAggregator {
         // The counter is already reset, so a window with no trades yields null and a fresh count
         // starts.
         if (Double.isNaN(open)) return null;
-        Bar2 bar = new Bar2(open, high, low, close, buyVolume, sellVolume);
+        Bar bar = new Bar(open, high, low, close, buyVolume, sellVolume);
         bars.add(bar);
         updateAtr(bar);
 
@@ -82,7 +82,7 @@ public class BarAggregator {
         return bar;
     }
 
-    private void updateAtr(Bar2 bar) {
+    private void updateAtr(Bar bar) {
         // The new bar is already in the list, so the previous bar is at size-2. The first bar uses
         // its own open as previous close.
         double prevClose = bars.size() > 1 ? bars.get(bars.size() - 2).close : bar.open;
@@ -97,15 +97,15 @@ public class BarAggregator {
     }
 
     public int getBarCount() { return bars.size(); }
-    public Bar2 getBar(int i) { return bars.get(i); }
+    public Bar getBar(int i) { return bars.get(i); }
     public double getAtr() { return atr; }
     public double getEma() { return ema; }
 
-    public static class Bar2 {
+    public static class Bar {
         public final double open, high, low, close;
         public final long buyVolume, sellVolume;
 
-        Bar2(double open, double high, double low, double close, long buyVolume, long sellVolume) {
+        Bar(double open, double high, double low, double close, long buyVolume, long sellVolume) {
             this.open = open;
             this.high = high;
             this.low = low;

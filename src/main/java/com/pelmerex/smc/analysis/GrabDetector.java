@@ -72,7 +72,7 @@ public class GrabDetector {
         }
 
         int currentBar = bars.getBarCount() - 1;
-        BarAggregator.Bar2 bar = bars.getBar(currentBar);
+        BarAggregator.Bar bar = bars.getBar(currentBar);
         double emaVol = bars.getEma();
         // A zero threshold, from no EMA yet or zero volume, confirms nothing, but pending sweeps
         // still expire.

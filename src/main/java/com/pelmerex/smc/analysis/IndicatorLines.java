@@ -55,7 +55,7 @@ public class IndicatorLines {
     return indicator;
   }
 
-  public void addPoint2(int line, double top, double bottom, boolean force) {
+  public void addPoint(int line, double top, double bottom, boolean force) {
     // Double.compare is used instead of ==, so NaN matches NaN while 0.0 and -0.0 count as
     // different.
     if (!force
@@ -75,14 +75,14 @@ public class IndicatorLines {
    * A NaN pair breaks the line. Repeated gaps are skipped unless forced.
    */
   public void addGap(int line, boolean force) {
-    addPoint2(line, Double.NaN, Double.NaN, force);
+    addPoint(line, Double.NaN, Double.NaN, force);
   }
 
   public int count() {
     return topIndicators.length;
   }
 
-  public void setColor2(Color color) {
+  public void setColor(Color color) {
     for (int i = 0; i < topIndicators.length; i++) {
       topIndicators[i].setColor(color);
       if (bottomIndicators != null) {
@@ -91,7 +91,7 @@ public class IndicatorLines {
     }
   }
 
-  public void setWidth2(int width) {
+  public void setWidth(int width) {
     for (int i = 0; i < topIndicators.length; i++) {
       topIndicators[i].setWidth(width);
       if (bottomIndicators != null) {

@@ -55,7 +55,7 @@ public class SwingDetector {
     public List<StructureBreak> checkBreaks() {
         detectSwings();
         List<StructureBreak> breaks = new ArrayList<StructureBreak>(2);
-        BarAggregator.Bar2 last = bars.getBar(bars.getBarCount() - 1);
+        BarAggregator.Bar last = bars.getBar(bars.getBarCount() - 1);
 
         // Breaks need a close beyond the level, not a wick. Each swing breaks at most once.
         if (lastHighSwing != null && !lastHighSwing.broken && last.close > lastHighSwing.price) {
@@ -85,12 +85,12 @@ public class SwingDetector {
         int pivot = bars.getBarCount() - 1 - window;
         if (pivot - window < 0) return;
 
-        BarAggregator.Bar2 candidate = bars.getBar(pivot);
+        BarAggregator.Bar candidate = bars.getBar(pivot);
         boolean highPivot = true;
         boolean lowPivot = true;
         for (int i = pivot - window; i <= pivot + window; i++) {
             if (i == pivot) continue;
-            BarAggregator.Bar2 reference = bars.getBar(i);
+            BarAggregator.Bar reference = bars.getBar(i);
             boolean beforePivot = i < pivot;
             // An equal earlier high disqualifies the candidate but an equal later one does not, so
             // a flat top yields one pivot at its first bar.

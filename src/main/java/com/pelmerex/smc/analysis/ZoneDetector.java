@@ -87,7 +87,7 @@ public class ZoneDetector {
     List<Sweep> sweeps = new ArrayList<>(1);
     // Requires at least one bar.
     int last = bars.getBarCount() - 1;
-    BarAggregator.Bar2 bar = bars.getBar(last);
+    BarAggregator.Bar bar = bars.getBar(last);
 
     // Pools are updated before new zones are detected, so a zone is never tested against the bar
     // that formed it.
@@ -130,12 +130,12 @@ public class ZoneDetector {
     // Without a positive ATR there is no displacement threshold, so no order block is made.
     if (Double.isNaN(atr) || atr <= 0) return;
     int last = bars.getBarCount() - 1;
-    BarAggregator.Bar2 lastBar = bars.getBar(last);
+    BarAggregator.Bar lastBar = bars.getBar(last);
     int start = Math.max(0, last - OB_LOOKBACK);
     // Only the newest opposing bar counts: the loop returns at the first one, whether or not a
     // zone is made.
     for (int i = last; i >= start; i--) {
-      BarAggregator.Bar2 candidate = bars.getBar(i);
+      BarAggregator.Bar candidate = bars.getBar(i);
       boolean opposing = b.isBullish ? (candidate.close < candidate.open) : (candidate.close > candidate.open);
       if (!opposing) continue;
       // Example: for a long break with last close 105, candidate low 100, dispAtrMult 1.5 and ATR
@@ -157,8 +157,8 @@ public class ZoneDetector {
   private void detectFvg() {
     int count = bars.getBarCount();
     if (count < 3) return;
-    BarAggregator.Bar2 first = bars.getBar(count - 3);
-    BarAggregator.Bar2 third = bars.getBar(count - 1);
+    BarAggregator.Bar first = bars.getBar(count - 3);
+    BarAggregator.Bar third = bars.getBar(count - 1);
 
     // Example: a first-bar high of 100 and a third-bar low of 100.5 leave a 0.5 gap. The zone
     // spans the gap and is based on the middle bar.
@@ -177,7 +177,7 @@ public class ZoneDetector {
     long delta = 0;
     long volume = 0;
     for (int i = Math.max(0, startBar); i <= endBar; i++) {
-      BarAggregator.Bar2 bar = bars.getBar(i);
+      BarAggregator.Bar bar = bars.getBar(i);
       delta += bar.getDelta();
       volume += bar.getTotalVolume();
     }
@@ -189,7 +189,7 @@ public class ZoneDetector {
   }
 
   /** Records sweeps of the most recent open swings, marking each swept swing so it fires once. */
-  private void collectSweeps(BarAggregator.Bar2 bar, List<SwingDetector.Swing> swings,
+  private void collectSweeps(BarAggregator.Bar bar, List<SwingDetector.Swing> swings,
                              List<Sweep> out) {
     // Only the last 30 swings are checked. A sweep needs a wick beyond the swing and a close back
     // at or inside it.
@@ -258,7 +258,7 @@ public class ZoneDetector {
    * A close beyond a level marks its break bar; a later bar that does not close beyond it counts
    * as a sweep, a second close beyond it drops the level.
    */
-  private void updateZones(BarAggregator.Bar2 bar, List<Sweep> out) {
+  private void updateZones(BarAggregator.Bar bar, List<Sweep> out) {
     for (int i = 0; i < bullObs.length; i++) {
       Zone ob = bullObs[i];
       if (ob != null) {

@@ -32,7 +32,7 @@ class RulesTest {
     static final double[][] EQH = Arrays.copyOf(JobsTest.EQH_SWEEP, 9);
 
     /** Closes one bar of {open, high, low, close[, buy, sell]}. */
-    static BarAggregator.Bar2 add(BarAggregator bars, double... b) {
+    static BarAggregator.Bar add(BarAggregator bars, double... b) {
         for (int i = 0; i < 4; i++) {
             bars.onTrade(b[i], 0, true);
         }
@@ -89,7 +89,7 @@ class RulesTest {
         bars.onTrade(9, 2, false);
         bars.onTrade(12, 4, true);
         assertNull(bars.closeBar());
-        BarAggregator.Bar2 first = bars.closeBar();
+        BarAggregator.Bar first = bars.closeBar();
         assertEquals(List.of(10.0, 14.0, 9.0, 12.0), List.of(first.open, first.high, first.low, first.close));
         assertEquals(14, first.getTotalVolume());
         assertEquals(4, first.getDelta());
@@ -319,16 +319,16 @@ class RulesTest {
         RecordingApi api = new RecordingApi();
         IndicatorLines paired = new IndicatorLines(api, "P", 1, true, 0xFF0000, 1, LineStyle.SOLID);
         paired.addGap(0, false);                 // a fresh line is already a gap
-        paired.addPoint2(0, 5, 3, false);
-        paired.addPoint2(0, 5, 3, false);
+        paired.addPoint(0, 5, 3, false);
+        paired.addPoint(0, 5, 3, false);
         assertEquals(List.of(5.0), api.indicators.get("P 1 top").points);
         assertEquals(List.of(3.0), api.indicators.get("P 1 bottom").points);
-        paired.addPoint2(0, 5, 3, true);
+        paired.addPoint(0, 5, 3, true);
         assertEquals(2, api.indicators.get("P 1 top").points.size());
 
         IndicatorLines single = new IndicatorLines(api, "S", 1, false, 0xFF0000, 1, LineStyle.SOLID);
-        single.addPoint2(0, 7, Double.NaN, false);
-        single.addPoint2(0, 7, 1, false);        // only the untracked bottom changed
+        single.addPoint(0, 7, Double.NaN, false);
+        single.addPoint(0, 7, 1, false);        // only the untracked bottom changed
         assertEquals(List.of(7.0, 7.0), api.indicators.get("S 1").points);
     }
 
