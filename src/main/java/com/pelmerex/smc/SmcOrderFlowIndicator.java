@@ -535,7 +535,7 @@ public class SmcOrderFlowIndicator implements
 		for (ZoneDetector.Zone[] side : new ZoneDetector.Zone[][]{
 				zones.getBullObs(), zones.getBearObs(), zones.getBullIfvgs(), zones.getBearIfvgs()}) {
 			for (ZoneDetector.Zone z : side) {
-				if (z != null && z.invalidated) {
+				if (z != null && z.episodeOpen) {
 					n++;
 				}
 			}
@@ -772,29 +772,29 @@ public class SmcOrderFlowIndicator implements
 	}
 
 	/**
-	 * Per-level state machine. Price within 0..approachTicks on the near side arms the level
-	 * (swept). Moving more than twice the band away disarms it and clears taken. While armed, the
-	 * first flow reading with |z| >= vacuumZ gives one verdict (taken). Example: approachTicks 6
+	 * Per-level state machine. Price within 0..approachTicks on the near side arms the level.
+	 * Moving more than twice the band away disarms it and clears verdictGiven. While armed, the
+	 * first flow reading with |z| >= vacuumZ gives one verdict. Example: approachTicks 6
 	 * arms at 0..6 and resets beyond 12. Distances are compared directly with tick counts, so
 	 * prices here are in tick units.
 	 */
 	private void updateLiquidityState(ZoneDetector.LiquidityLevel l, double approachDist,
 			double flowZ) {
-		if (!l.swept) {
+		if (!l.armed) {
 			if (approachDist >= 0 && approachDist <= settings.approachTicks) {
-				l.swept = true;
+				l.armed = true;
 			}
 			return;
 		}
 		if (approachDist > settings.approachTicks * 2) {
-			l.swept = false;
-			l.taken = false;
+			l.armed = false;
+			l.verdictGiven = false;
 			return;
 		}
-		if (l.taken || Math.abs(flowZ) < settings.vacuumZ) {
+		if (l.verdictGiven || Math.abs(flowZ) < settings.vacuumZ) {
 			return;
 		}
-		l.taken = true;
+		l.verdictGiven = true;
 		// Only readings with |z| >= vacuumZ reach this line, so a vacuum in practice means z <=
 		// -vacuumZ.
 		boolean vacuum = flowZ <= 0;   // non-positive z: resting side pulling
@@ -828,7 +828,7 @@ public class SmcOrderFlowIndicator implements
 	/**
 	 * Runs one defense episode per zone. While price is inside the zone (half a tick of slack each
 	 * side), the flow score is summed. On the first pass after price leaves, the episode is judged
-	 * and then reset. The invalidated field serves here as the "episode open" flag. Example: 8
+	 * and then reset. Example: 8
 	 * hits summing to 2.4 give avg 0.3, shown as 30%, which fires at the default threshold of 0.2.
 	 */
 	private void checkDefense(ZoneDetector.Zone[] pool, boolean bull, double flowZ) {
@@ -838,19 +838,19 @@ public class SmcOrderFlowIndicator implements
 			}
 			boolean live = lastPrice >= z.bottom - 0.5 && lastPrice <= z.top + 0.5;
 			if (live) {
-				z.invalidated = true;   // price inside the zone: accumulate flow
+				z.episodeOpen = true;   // price inside the zone: accumulate flow
 				z.score += flowZ;
 				z.hits++;
 				continue;
 			}
-			if (!z.invalidated) {
+			if (!z.episodeOpen) {
 				continue;
 			}
 			boolean delivered = bull ? lastPrice > z.top + 0.5 : lastPrice < z.bottom - 0.5;
 			double avg = z.hits > 0 ? z.score / z.hits : 0;
-			// Fires at most once per zone per 10 minutes, because lastSeen is stamped only when a
+			// Fires at most once per zone per 10 minutes, because lastDefended is stamped only when a
 			// defense fires.
-			boolean quiet = lastTimestamp - z.lastSeen > DEFENSE_WINDOW_NS;   // once per watch-episode
+			boolean quiet = lastTimestamp - z.lastDefended > DEFENSE_WINDOW_NS;   // once per watch-episode
 			boolean strong = delivered && quiet && z.hits >= 5
 					&& avg >= settings.defenseThresh;
 			if (diagLog != null && z.hits >= 3) {
@@ -859,7 +859,7 @@ public class SmcOrderFlowIndicator implements
 						(delivered ? "exitOK" : "exitBad") + (strong ? "|FIRED" : ""));
 			}
 			if (strong) {
-				z.lastSeen = lastTimestamp;   // cooldown stamp
+				z.lastDefended = lastTimestamp;   // cooldown stamp
 				// The shown percentage is capped at 93.
 				int pct = Math.min(93, (int) Math.round(100 * avg));
 				if (settings.showDefendedMarks) {
@@ -875,7 +875,7 @@ public class SmcOrderFlowIndicator implements
 				setups.onZoneRetest(bull, delivered, strong);
 			}
 			// The episode state is cleared after every exit, so the next visit starts from zero.
-			z.invalidated = false;
+			z.episodeOpen = false;
 			z.score = 0;
 			z.hits = 0;
 		}
@@ -918,12 +918,12 @@ public class SmcOrderFlowIndicator implements
 			if (z == null || !(priceLevel >= z.bottom - 0.5 && priceLevel <= z.top + 0.5)) {
 				continue;
 			}
-			// firstSeen serves as the mark cooldown stamp. It is updated before the visibility
+			// lastIcebergMark is updated before the visibility
 			// check, so hidden marks still use up the 30 s window.
-			if (lastTimestamp - z.firstSeen <= ICEBERG_MARK_INTERVAL_NS) {
+			if (lastTimestamp - z.lastIcebergMark <= ICEBERG_MARK_INTERVAL_NS) {
 				continue;   // at most one mark per zone per 30 s
 			}
-			z.firstSeen = lastTimestamp;
+			z.lastIcebergMark = lastTimestamp;
 			if (!settings.showIbMarks) {
 				continue;
 			}

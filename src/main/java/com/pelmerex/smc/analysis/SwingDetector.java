@@ -14,7 +14,7 @@ public class SwingDetector {
         public final int barIndex;
         public final boolean isHigh;
         public boolean broken;
-        public boolean confirmed;
+        public boolean swept;
         Swing(double price, int barIndex, boolean isHigh) {
             this.price = price;
             this.barIndex = barIndex;

@@ -195,13 +195,13 @@ public class ZoneDetector {
     // at or inside it.
     for (int i = Math.max(0, swings.size() - 30); i < swings.size(); i++) {
       SwingDetector.Swing swing = swings.get(i);
-      if (swing.broken || swing.confirmed) continue;
+      if (swing.broken || swing.swept) continue;
       if (swing.isHigh && bar.high > swing.price && bar.close <= swing.price) {
-        // Setting confirmed marks the swing as swept, so later bars skip it.
-        swing.confirmed = true;
+        // A swept swing is skipped by later bars.
+        swing.swept = true;
         out.add(new Sweep(swing.price, true));
       } else if (!swing.isHigh && bar.low < swing.price && bar.close >= swing.price) {
-        swing.confirmed = true;
+        swing.swept = true;
         out.add(new Sweep(swing.price, false));
       }
     }
@@ -407,15 +407,15 @@ public class ZoneDetector {
 
     public boolean retested;
 
-    public boolean invalidated;
+    public boolean episodeOpen;
 
     public double score;
 
     public int hits;
 
-    public long firstSeen;
+    public long lastIcebergMark;
 
-    public long lastSeen;
+    public long lastDefended;
 
     Zone(String kind, boolean bullish, int formBar, int baseBar, long createdTime,
          double top, double bottom, double purity) {
@@ -439,9 +439,9 @@ public class ZoneDetector {
 
     public int touches;
 
-    public boolean swept;
+    public boolean armed;
 
-    public boolean taken;
+    public boolean verdictGiven;
 
     /**
      * Stays -1 until a bar closes beyond the level.
