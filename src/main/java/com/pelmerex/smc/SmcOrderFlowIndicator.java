@@ -816,13 +816,13 @@ public class SmcOrderFlowIndicator implements
 		if (bookFlow == null || Double.isNaN(lastPrice)) {
 			return;
 		}
-		double flowZ = bookFlow.getCombinedBias();
-		checkDefense(zones.getBullObs(), true, flowZ);
+		double flowScore = bookFlow.getCombinedBias();
+		checkDefense(zones.getBullObs(), true, flowScore);
 		// Bear zones get the negated score, so a positive value always means flow on the zone's
 		// side.
-		checkDefense(zones.getBearObs(), false, -flowZ);
-		checkDefense(zones.getBullIfvgs(), true, flowZ);
-		checkDefense(zones.getBearIfvgs(), false, -flowZ);
+		checkDefense(zones.getBearObs(), false, -flowScore);
+		checkDefense(zones.getBullIfvgs(), true, flowScore);
+		checkDefense(zones.getBearIfvgs(), false, -flowScore);
 	}
 
 	/**
@@ -831,7 +831,7 @@ public class SmcOrderFlowIndicator implements
 	 * and then reset. Example: 8
 	 * hits summing to 2.4 give avg 0.3, shown as 30%, which fires at the default threshold of 0.2.
 	 */
-	private void checkDefense(ZoneDetector.Zone[] pool, boolean bull, double flowZ) {
+	private void checkDefense(ZoneDetector.Zone[] pool, boolean bull, double flowScore) {
 		for (ZoneDetector.Zone z : pool) {
 			if (z == null) {
 				continue;
@@ -839,7 +839,7 @@ public class SmcOrderFlowIndicator implements
 			boolean live = lastPrice >= z.bottom - 0.5 && lastPrice <= z.top + 0.5;
 			if (live) {
 				z.episodeOpen = true;   // price inside the zone: accumulate flow
-				z.score += flowZ;
+				z.score += flowScore;
 				z.hits++;
 				continue;
 			}
@@ -902,16 +902,16 @@ public class SmcOrderFlowIndicator implements
 	}
 
 	/** Marks iceberg executions that fall inside tracked OB/FVG/iFVG zones. */
-	private void markIcebergs(boolean buyAggressor, int priceLevel, long volume) {
-		markIcebergZones(buyAggressor ? zones.getBullObs() : zones.getBearObs(), buyAggressor,
+	private void markIcebergs(boolean isBid, int priceLevel, long volume) {
+		markIcebergZones(isBid ? zones.getBullObs() : zones.getBearObs(), isBid,
 				priceLevel, volume);
-		markIcebergZones(buyAggressor ? zones.getBullFvgs() : zones.getBearFvgs(), buyAggressor,
+		markIcebergZones(isBid ? zones.getBullFvgs() : zones.getBearFvgs(), isBid,
 				priceLevel, volume);
-		markIcebergZones(buyAggressor ? zones.getBullIfvgs() : zones.getBearIfvgs(), buyAggressor,
+		markIcebergZones(isBid ? zones.getBullIfvgs() : zones.getBearIfvgs(), isBid,
 				priceLevel, volume);
 	}
 
-	private void markIcebergZones(ZoneDetector.Zone[] pool, boolean buyAggressor, int priceLevel,
+	private void markIcebergZones(ZoneDetector.Zone[] pool, boolean isBid, int priceLevel,
 			long volume) {
 		for (ZoneDetector.Zone z : pool) {
 			// Accepts a level within half a tick of the zone edges.
@@ -927,9 +927,9 @@ public class SmcOrderFlowIndicator implements
 			if (!settings.showIbMarks) {
 				continue;
 			}
-			BufferedImage icon = renderLabel("IB " + (buyAggressor ? "▲ " : "▼ ") + volume,
+			BufferedImage icon = renderLabel("IB " + (isBid ? "▲ " : "▼ ") + volume,
 					new Color(zoneColor(z)), Math.max(10, settings.labelFontSize - 3));
-			structureMarks.addIcon(priceLevel, icon, 6, buyAggressor ? 4 : -icon.getHeight() - 4);
+			structureMarks.addIcon(priceLevel, icon, 6, isBid ? 4 : -icon.getHeight() - 4);
 		}
 	}
 

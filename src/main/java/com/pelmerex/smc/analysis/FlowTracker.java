@@ -55,19 +55,19 @@ public class FlowTracker {
 
         // Window lengths are in samples at 10 per second, one per onBookUpdate() call: a 5 s
         // window holds 50 samples.
-        int fastBars = settings.psFastWindowSec * SAMPLES_PER_SECOND;
-        int baseBars = settings.psBaselineSec * SAMPLES_PER_SECOND;
-        int absorbBars = settings.psAbsorbWindowSec * SAMPLES_PER_SECOND;
+        int fastSamples = settings.psFastWindowSec * SAMPLES_PER_SECOND;
+        int baselineSamples = settings.psBaselineSec * SAMPLES_PER_SECOND;
+        int absorbSamples = settings.psAbsorbWindowSec * SAMPLES_PER_SECOND;
 
-        bidDepthWindow = new SumWindow(fastBars);
-        askDepthWindow = new SumWindow(fastBars);
-        bidZScore = new ZScoreWindow(baseBars);
-        askZScore = new ZScoreWindow(baseBars);
+        bidDepthWindow = new SumWindow(fastSamples);
+        askDepthWindow = new SumWindow(fastSamples);
+        bidZScore = new ZScoreWindow(baselineSamples);
+        askZScore = new ZScoreWindow(baselineSamples);
 
-        sellVolumes = new SumWindow(absorbBars);
-        sellAbsorbed = new SumWindow(absorbBars);
-        buyVolumes = new SumWindow(absorbBars);
-        buyAbsorbed = new SumWindow(absorbBars);
+        sellVolumes = new SumWindow(absorbSamples);
+        sellAbsorbed = new SumWindow(absorbSamples);
+        buyVolumes = new SumWindow(absorbSamples);
+        buyAbsorbed = new SumWindow(absorbSamples);
 
         double halfLife = Math.max(5, settings.icebergHalfLifeSec);
         // Per-sample factor that halves iceberg volume after halfLife seconds of samples. With

@@ -70,28 +70,28 @@ public class SetupEmitter {
     }
 
     /** A grab of highs counts for the short side, a grab of lows for the long side. */
-    public void onGrab(boolean jumpedHigh) {
-        SideState side = jumpedHigh ? sShort : sLong;
+    public void onGrab(boolean sweptHighs) {
+        SideState side = sweptHighs ? sShort : sLong;
         side.grabBar = barIndex;
         // Evidence for the inactive side is stored and counts once onSide() makes that side
         // active, if it is still within the TTL.
-        evaluate(side, !jumpedHigh);
+        evaluate(side, !sweptHighs);
     }
 
     /**
-     * A zone retest on the given side. {@code anyTouched} must be true for it to count as zone
-     * evidence; {@code anyDefended} additionally records defense evidence.
+     * A zone retest on the given side. {@code held} must be true for it to count as zone
+     * evidence; {@code defended} additionally records defense evidence.
      */
-    public void onZoneRetest(boolean bullishTouched, boolean anyTouched, boolean anyDefended) {
-        if (!anyTouched) {
+    public void onZoneRetest(boolean bullish, boolean held, boolean defended) {
+        if (!held) {
             return;
         }
-        SideState side = bullishTouched ? sLong : sShort;
+        SideState side = bullish ? sLong : sShort;
         side.zoneBar = barIndex;
-        if (anyDefended) {
+        if (defended) {
             side.defendedBar = barIndex;
         }
-        evaluate(side, bullishTouched);
+        evaluate(side, bullish);
     }
 
     /** Returns the setups thrown since the last drain and clears the queue. */
@@ -113,15 +113,15 @@ public class SetupEmitter {
         boolean hasGrab = isRecent(side.grabBar);
         // defendedBar is only set together with zoneBar.
         boolean hasZone = isRecent(side.zoneBar);   // labeled "retest" in display strings
-        boolean hasBias = isRecent(side.defendedBar); // labeled "defended" in display strings
+        boolean hasDefended = isRecent(side.defendedBar);
 
         String grade;
         String why;
         // A+ is tested first. A grab plus a retest without defense grades B2.
-        if (hasGrab && hasZone && hasBias) {
+        if (hasGrab && hasZone && hasDefended) {
             grade = "A+";
             why = "grab + zone retest held + defended";
-        } else if (hasZone && hasBias) {
+        } else if (hasZone && hasDefended) {
             grade = "B1";
             why = "zone retest held + defended (no grab: continuation)";
         } else if (hasGrab) {

@@ -300,15 +300,15 @@ public class ZoneDetector {
     }
     // Runs after the FVG loop, so an iFVG created on this bar is skipped until the next bar.
     for (int i = 0; i < bullIfvgs.length; i++) {
-      Zone ob = bullIfvgs[i];
-      if (ob != null && ob.formBar < last) {
-        if (bar.close < ob.bottom) bullIfvgs[i] = null;
-        else if (bar.low <= ob.top) ob.mitigated = true;
+      Zone z = bullIfvgs[i];
+      if (z != null && z.formBar < last) {
+        if (bar.close < z.bottom) bullIfvgs[i] = null;
+        else if (bar.low <= z.top) z.mitigated = true;
       }
-      ob = bearIfvgs[i];
-      if (ob != null && ob.formBar < last) {
-        if (bar.close > ob.top) bearIfvgs[i] = null;
-        else if (bar.high >= ob.bottom) ob.mitigated = true;
+      z = bearIfvgs[i];
+      if (z != null && z.formBar < last) {
+        if (bar.close > z.top) bearIfvgs[i] = null;
+        else if (bar.high >= z.bottom) z.mitigated = true;
       }
     }
     for (int i = 0; i < eqHighs.length; i++) {
