@@ -1771,7 +1771,7 @@ public class SmcOrderFlowIndicator implements
 		public boolean showSwingMarks = true;
 		public boolean showBreakMarks = true;
 
-		public int zBidColor = 0xE676;          // green
+		public int zBidColor = 0x00E676;        // green
 		public int zAskColor = 0xFF1744;        // red
 		public int absorbColor = 0xF48FB1;      // pink
 		public int iceColor = 0x40C4FF;         // blue
@@ -1784,16 +1784,16 @@ public class SmcOrderFlowIndicator implements
 		public int midWidth = 2;
 		public int rangeWidth = 2;
 
-		public int bullColor = 0xE676;        // green
+		public int bullColor = 0x00E676;      // green
 		public int bearColor = 0xFF1744;      // red
 		public int swingHighColor = 0xEF9A9A;
 		public int swingLowColor = 0xA5D6A7;
 		public int swingDotSize = 10;
 		public int labelFontSize = 14;
 
-		public int obBullColor = 0xC853;
+		public int obBullColor = 0x00C853;
 		public int obBearColor = 0xD50000;
-		public int fvgBullColor = 0xB8D4;
+		public int fvgBullColor = 0x00B8D4;
 		public int fvgBearColor = 0xFF6D00;
 		public int ifvgBullColor = 0xBA68C8;
 		public int ifvgBearColor = 0x8E24AA;

@@ -87,23 +87,22 @@ public class GrabDetector {
                 p.delta += bar.getDelta();
             }
 
-            long confirmedDelta = p.delta;
             // Swept highs need net selling. With grabDeltaMult 1.5 and EMA 200 the threshold is
             // 300, and confirmation needs a cumulative delta of -300 or lower.
             boolean confirmed = thresh > 0.0D
-                    && (p.isHigh ? confirmedDelta <= -thresh : confirmedDelta >= thresh);
+                    && (p.isHigh ? p.delta <= -thresh : p.delta >= thresh);
 
             if (confirmed) {
                 grabs.add(new GrabSignal(p.price, p.isHigh));
                 if (diag != null) {
                     diag.logEvent("GRAB_CONFIRM", p.isHigh ? "highs" : "lows",
-                            String.valueOf(confirmedDelta), String.format(Locale.ROOT, "%.1f", thresh), "");
+                            String.valueOf(p.delta), String.format(Locale.ROOT, "%.1f", thresh), "");
                 }
                 it.remove();
             } else if (currentBar - p.barIndex >= s.grabConfirmBars) {
                 if (diag != null) {
                     diag.logEvent("GRAB_EXPIRE", p.isHigh ? "highs" : "lows",
-                            String.valueOf(confirmedDelta), String.format(Locale.ROOT, "%.1f", thresh), "");
+                            String.valueOf(p.delta), String.format(Locale.ROOT, "%.1f", thresh), "");
                 }
                 it.remove();
             }

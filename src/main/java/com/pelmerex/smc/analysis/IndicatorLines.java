@@ -49,7 +49,7 @@ public class IndicatorLines {
     Indicator indicator = api.registerIndicator(name,
         Layer1ApiUserMessageModifyIndicator.GraphType.PRIMARY, Double.NaN, true, false);
     // Color(int) ignores any alpha bits, so the lines are opaque.
-    indicator.setColor(new java.awt.Color(rgb));
+    indicator.setColor(new Color(rgb));
     indicator.setWidth(width);
     indicator.setLineStyle(style);
     return indicator;

@@ -160,7 +160,7 @@ public class LevelIconPainterFactory implements ScreenSpacePainterFactory {
   private ScreenSpaceCanvas.PreparedImage preparedImage(int argb) {
     return imageCache.computeIfAbsent(argb, n -> {
       BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-      image.setRGB(0, 0, n.intValue());
+      image.setRGB(0, 0, n);
       return new ScreenSpaceCanvas.PreparedImage(image);
     });
   }
