@@ -848,8 +848,8 @@ public class SmcOrderFlowIndicator implements
 			}
 			boolean delivered = bull ? lastPrice > z.top + 0.5 : lastPrice < z.bottom - 0.5;
 			double avg = z.hits > 0 ? z.score / z.hits : 0;
-			// Fires at most once per zone per 10 minutes, because lastDefended is stamped only when a
-			// defense fires.
+			// Fires at most once per zone per 10 minutes, because lastDefended is stamped only
+			// when a defense fires.
 			boolean quiet = lastTimestamp - z.lastDefended > DEFENSE_WINDOW_NS;   // once per watch-episode
 			boolean strong = delivered && quiet && z.hits >= 5
 					&& avg >= settings.defenseThresh;
@@ -918,8 +918,8 @@ public class SmcOrderFlowIndicator implements
 			if (z == null || !(priceLevel >= z.bottom - 0.5 && priceLevel <= z.top + 0.5)) {
 				continue;
 			}
-			// lastIcebergMark is updated before the visibility
-			// check, so hidden marks still use up the 30 s window.
+			// lastIcebergMark is updated before the visibility check, so hidden marks still use
+			// up the 30 s window.
 			if (lastTimestamp - z.lastIcebergMark <= ICEBERG_MARK_INTERVAL_NS) {
 				continue;   // at most one mark per zone per 30 s
 			}
